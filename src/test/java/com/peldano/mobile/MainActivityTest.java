@@ -86,6 +86,7 @@ public class MainActivityTest {
     open(SITE + "cart");
     open(PAY);
     assertEquals("支付 · pay.alipay.com", text(0));
+    assertTrue(button("返回西元").isShown());
     button("返回西元").performClick();
     assertEquals(SITE + "cart", shadowOf(web).getLastLoadedUrl());
   }
@@ -136,6 +137,7 @@ public class MainActivityTest {
     open(SITE + "orders");
     client.onReceivedHttpError(web, request(SITE + "orders", true), null);
     assertError("服务暂时不可用，请稍后重新加载。");
+    open(PAY);
     boolean[] answered = new boolean[2];
     client.onReceivedSslError(web, new SslErrorHandler() {
       @Override public void cancel() { answered[0] = true; }
@@ -231,6 +233,7 @@ public class MainActivityTest {
       saved.putString("last_xiyuan_url", url);
       controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
       attach();
+      assertEquals(SITE + "orders", shadowOf(web).getLastLoadedUrl());
       button("返回西元").performClick();
       assertEquals(url.equals(SITE + "orders") ? url : SITE, shadowOf(web).getLastLoadedUrl());
     }
