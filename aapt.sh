@@ -1,12 +1,17 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): unpacks the AARs listed in target/aars.txt, puts their classes
 # in target/classes, and has Debian's aapt build target/app.ap_ and the libraries' R classes.
+# AARs that only the tests use (target/test-aars.txt) give their classes to target/test-classes.
 # The app's own R stays the hand-written src/main/java/com/peldano/mobile/R.java.
 set -euo pipefail
-t=target; rm -rf $t/aar $t/generated-sources/r; mkdir -p $t/aar $t/classes $t/generated-sources/r
+t=target; rm -rf $t/aar $t/generated-sources/r; mkdir -p $t/aar $t/classes $t/test-classes $t/generated-sources/r
 res=(); pkgs=()
-for aar in $(tr ':' ' ' < $t/aars.txt); do
+for aar in $(tr ':' ' ' < $t/test-aars.txt); do
   d=$t/aar/$(basename "$aar" .aar); unzip -qo "$aar" -d "$d"
+  if ! tr ':' '\n' < $t/aars.txt | grep -qxF "$aar"; then
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/test-classes
+    continue
+  fi
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes
   if [ -d "$d/res" ]; then
     # Debian's aapt rejects <id name="x"/>; <item type="id"/> declares the same id.
