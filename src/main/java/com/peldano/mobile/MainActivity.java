@@ -61,6 +61,7 @@ public final class MainActivity extends ComponentActivity {
   private Uri cameraUri;
   private File cameraFile;
   private final List<File> capturedPhotos = new ArrayList<>();
+  private final List<WebView> popUps = new ArrayList<>();
   private final ActivityResultLauncher<Intent> filePicker = registerForActivityResult(
       new ActivityResultContracts.StartActivityForResult(), r -> completeFileSelection(r.getResultCode(), r.getData()));
 
@@ -167,11 +168,12 @@ public final class MainActivity extends ComponentActivity {
         return true;
       }
       // Pop-ups are allowed only after a user gesture. The temporary WebView never shows content:
-      // it grabs the first URL, routes it or loads it in the main view, then destroys itself.
-      @Override public boolean onCreateWindow(WebView source, boolean dialog, boolean gesture, Message message){ if(!gesture)return false;WebView temp=new WebView(MainActivity.this);temp.setWebViewClient(new WebViewClient(){
+      // it grabs the first URL, routes it or loads it in the main view, then destroys itself. One
+      // that never navigates stays in popUps until onDestroy destroys it.
+      @Override public boolean onCreateWindow(WebView source, boolean dialog, boolean gesture, Message message){ if(!gesture)return false;WebView temp=new WebView(MainActivity.this);popUps.add(temp);temp.setWebViewClient(new WebViewClient(){
          // destroy is posted because the WebView can't be torn down from inside its own callback.
-         @Override public boolean shouldOverrideUrlLoading(WebView view,String url){if(!routeNavigation(url,true) && web != null) web.loadUrl(url);view.post(view::destroy);return true;}
-         @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) { view.destroy(); return true; }});((WebView.WebViewTransport)message.obj).setWebView(temp);message.sendToTarget();return true;}
+         @Override public boolean shouldOverrideUrlLoading(WebView view,String url){if(!routeNavigation(url,true) && web != null) web.loadUrl(url);popUps.remove(view);view.post(view::destroy);return true;}
+         @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) { popUps.remove(view); view.destroy(); return true; }});((WebView.WebViewTransport)message.obj).setWebView(temp);message.sendToTarget();return true;}
       @Override public void onCloseWindow(WebView w) { returnToXiYuan(); }
     });
   }
@@ -258,5 +260,5 @@ public final class MainActivity extends ComponentActivity {
    */
   @Override protected void onPause(){if(web!=null){web.onPause();CookieManager.getInstance().flush();}super.onPause();}
   @Override protected void onResume(){super.onResume();if(web!=null)web.onResume();}
-  @Override protected void onDestroy(){cancelFileSelection();if(web!=null)web.destroy();for(File file:capturedPhotos)file.delete();super.onDestroy();}
+  @Override protected void onDestroy(){cancelFileSelection();if(web!=null)web.destroy();for(WebView popUp:popUps)popUp.destroy();for(File file:capturedPhotos)file.delete();super.onDestroy();}
 }
