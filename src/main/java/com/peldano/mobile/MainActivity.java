@@ -79,8 +79,8 @@ public final class MainActivity extends ComponentActivity {
     Button back = new Button(this); back.setText("返回"); back.setOnClickListener(v -> goBack()); bar.addView(back);
     title = new TextView(this); title.setText("西元"); title.setTextColor(Color.WHITE); title.setSingleLine(true); bar.addView(title,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
     returnButton = new Button(this); returnButton.setText("返回西元"); returnButton.setVisibility(View.GONE); returnButton.setOnClickListener(v -> returnToXiYuan()); bar.addView(returnButton);
-    root.addView(bar); progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); root.addView(progress,new LinearLayout.LayoutParams(-1,4));
-    FrameLayout webContainer=new FrameLayout(this); root.addView(webContainer,new LinearLayout.LayoutParams(-1,0,1));
+    root.addView(bar); progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); root.addView(progress,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,4));
+    FrameLayout webContainer=new FrameLayout(this); root.addView(webContainer,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
 
     errorPanel = new LinearLayout(this); errorPanel.setOrientation(LinearLayout.VERTICAL); errorPanel.setGravity(Gravity.CENTER); errorPanel.setPadding(32,32,32,32);
     errorPanel.setBackgroundColor(Color.rgb(8,18,31));
@@ -94,11 +94,11 @@ public final class MainActivity extends ComponentActivity {
     // WebView construction can throw when the system WebView package is missing or being updated;
     // the catch leaves web null and shows the error panel, so every later use of web must check
     // for null.
-    try { web = new WebView(this); webContainer.addView(web,new FrameLayout.LayoutParams(-1,-1)); configureWebView(); }
-    catch(RuntimeException e) { webContainer.removeAllViews(); if(web!=null) web.destroy(); web=null; webContainer.addView(errorPanel,new FrameLayout.LayoutParams(-1,-1)); showError("系统网页组件无法启动，请更新 Android System WebView 或系统浏览器后重试。"); return; }
+    try { web = new WebView(this); webContainer.addView(web,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); configureWebView(); }
+    catch(RuntimeException e) { webContainer.removeAllViews(); if(web!=null) web.destroy(); web=null; webContainer.addView(errorPanel,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); showError("系统网页组件无法启动，请更新 Android System WebView 或系统浏览器后重试。"); return; }
     // The error panel is added after the WebView so it stacks on top of it in the FrameLayout; it
     // starts hidden.
-    webContainer.addView(errorPanel,new FrameLayout.LayoutParams(-1,-1)); errorPanel.setVisibility(View.GONE);
+    webContainer.addView(errorPanel,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); errorPanel.setVisibility(View.GONE);
 
     getOnBackPressedDispatcher().addCallback(this,new OnBackPressedCallback(true){
       @Override public void handleOnBackPressed(){ goBack(); }
@@ -129,7 +129,7 @@ public final class MainActivity extends ComponentActivity {
       @Override public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) { if(r.isForMainFrame()) showError("页面暂时无法打开，请检查网络后重新加载。"); }
       // This deprecated callback still fires on API 23 and later alongside the request-based
       // overload, so the SDK check keeps errors from being reported twice.
-      @SuppressWarnings("deprecation") @Override public void onReceivedError(WebView v,int c,String d,String u){if(Build.VERSION.SDK_INT<23) showError("页面暂时无法打开，请检查网络后重新加载。");}
+      @SuppressWarnings("deprecation") @Override public void onReceivedError(WebView v,int c,String d,String u){if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) showError("页面暂时无法打开，请检查网络后重新加载。");}
       @Override public void onReceivedHttpError(WebView v, WebResourceRequest r, WebResourceResponse e) { if(r.isForMainFrame()) showError("服务暂时不可用，请稍后重新加载。"); }
       // Certificate errors are always cancelled, never proceeded.
       @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) { handler.cancel(); showError("网站安全连接未通过验证，请检查系统时间和网络后重试。"); }
