@@ -186,8 +186,7 @@ public final class MainActivity extends ComponentActivity {
   private boolean routeNavigation(String u, boolean mainFrame) {
     if (NavigationPolicy.isInternalPage(u)) return false;
     Uri uri = Uri.parse(u);
-    boolean intentLink = "intent".equalsIgnoreCase(uri.getScheme());
-    if (intentLink) {
+    if ("intent".equalsIgnoreCase(uri.getScheme())) {
       // For intent: links only the data URI is kept; the target component and extras in the link
       // are ignored. The link is dropped unless that URI is a known payment scheme.
       try { uri = Intent.parseUri(u, Intent.URI_INTENT_SCHEME).getData(); } catch (URISyntaxException e) { return true; }
