@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.Gravity;
@@ -171,8 +173,9 @@ public final class MainActivity extends ComponentActivity {
       // it grabs the first URL, routes it or loads it in the main view, then destroys itself. One
       // that never navigates stays in popUps until onDestroy destroys it.
       @Override public boolean onCreateWindow(WebView source, boolean dialog, boolean gesture, Message message){ if(!gesture)return false;WebView temp=new WebView(MainActivity.this);popUps.add(temp);temp.setWebViewClient(new WebViewClient(){
-         // destroy is posted because the WebView can't be torn down from inside its own callback.
-         @Override public boolean shouldOverrideUrlLoading(WebView view,String url){if(!routeNavigation(url,true) && web != null) web.loadUrl(url);popUps.remove(view);view.post(view::destroy);return true;}
+         // destroy is posted because the WebView can't be torn down from inside its own callback; it
+         // goes to the main looper, as View.post would hold it until the never-attached view attaches.
+         @Override public boolean shouldOverrideUrlLoading(WebView view,String url){if(!routeNavigation(url,true) && web != null) web.loadUrl(url);popUps.remove(view);new Handler(Looper.getMainLooper()).post(view::destroy);return true;}
          @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) { popUps.remove(view); view.destroy(); return true; }});((WebView.WebViewTransport)message.obj).setWebView(temp);message.sendToTarget();return true;}
       @Override public void onCloseWindow(WebView w) { returnToXiYuan(); }
     });
